@@ -13,13 +13,27 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.security.Key;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.Signature;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Enumeration;
+import java.util.Locale;
 import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -27,6 +41,9 @@ import javax.crypto.spec.SecretKeySpec;
 import net.rim.device.codesigning.encoding.Base64;
 import net.rim.device.codesigning.encoding.Rc4Cipher;
 import net.rim.device.codesigning.encoding.SecretBytes;
+import net.rim.device.codesigning.jarverify.ManifestParser;
+import net.rim.device.codesigning.jarverify.SignatureEntry;
+import sun.security.pkcs.PKCS7;
 
 /**
  * Registers CSJ files with the signing authority, signs BAR files and verifies them. It reports a
@@ -36,6 +53,9 @@ import net.rim.device.codesigning.encoding.SecretBytes;
 public class BarSigner
 {
     public final static String CSK_FILE = "barsigner.csk";
+    public final static String MANIFEST_NAME = "META-INF/MANIFEST.MF";
+    public final static String DIGEST_ALGORITHM = "SHA-512";
+    public final static String SIGNATURE_ALGORITHM = "SHA512withECDSA";
 
     /**
      * Runs BarSigner with the given command-line arguments.
@@ -61,9 +81,17 @@ public class BarSigner
                     registerCsj( args[i] );
                 }
             }
+            else if( verify )
+            {
+                throw new Exception( "Verifying is not built yet." );
+            }
             else
             {
-                throw new Exception( "Signing and verifying are not built yet." );
+                if( i + 2 != args.length )
+                {
+                    throw new Exception( "Signing needs a BAR file and an alias." );
+                }
+                sign( args[i], args[i+1] );
             }
         }
         catch( Exception e )
@@ -178,6 +206,153 @@ public class BarSigner
         if( suppress == 0 )
         {
             System.out.println( "Registered " + type + " client " + clientId );
+        }
+    }
+
+    /**
+     * Signs the BAR file with ALIAS: the signing authority signs for a signer type registered in
+     * barsigner.db, the keystore's key entry for any other alias. META-INF/ALIAS.SF and .EC take
+     * the place of any older pair of the same alias.
+     */
+    void sign( String barFile, String alias ) throws Exception
+    {
+        String sf = SignatureEntry.Attribute.MANIFEST_DIGEST.getName() + ": "
+            + encode( MessageDigest.getInstance( DIGEST_ALGORITHM ).digest( readEntry( barFile, MANIFEST_NAME ) ) );
+        ByteArrayOutputStream sfBytes = new ByteArrayOutputStream();
+        new ManifestParser( new ByteArrayInputStream( sf.getBytes( StandardCharsets.UTF_8 ) ) ).write( sfBytes );
+
+        byte[] block;
+        DbFile db = new DbFile( verbose, dataDir );
+        if( db.isValid() && db.isRegistered( alias ) )
+        {
+            block = signWithAuthority( db, alias, sfBytes.toByteArray() );
+        }
+        else
+        {
+            block = signWithKeystore( alias, sfBytes.toByteArray() );
+        }
+        addSignature( barFile, "META-INF/" + alias.toUpperCase( Locale.ENGLISH ), sfBytes.toByteArray(), block );
+        if( suppress == 0 )
+        {
+            System.out.println( "Signed " + barFile + " with " + alias );
+        }
+    }
+
+    /**
+     * Asks the signing authority for the block; the request is signed with the client signing key
+     * that was registered.
+     */
+    byte[] signWithAuthority( DbFile db, String type, byte[] sf ) throws Exception
+    {
+        KeyPair csk = readCsk( new File( getDataFolder( dataDir ), CSK_FILE ) );
+        Signature signature = Signature.getInstance( SIGNATURE_ALGORITHM );
+        signature.initSign( csk.getPrivate() );
+        signature.update( sf );
+        Properties request = new Properties();
+        request.setProperty( "Client-Id", db.getClientId( type ) );
+        request.setProperty( "Content", encode( sf ) );
+        request.setProperty( "Signature", encode( signature.sign() ) );
+        if( verbose ) System.out.println( "Asking " + db.getUrl( type ) + " to sign for " + type );
+        return post( db.getUrl( type ) + "sign", request );
+    }
+
+    byte[] signWithKeystore( String alias, byte[] sf ) throws Exception
+    {
+        String path = (keystorePath != null) ? keystorePath : getLocalStorageDir() + File.separator + "author.p12";
+        if( verbose ) System.out.println( "Signing with " + alias + " of " + path );
+        KeyStore keystore = KeyStore.getInstance( storeType );
+        InputStream in = new FileInputStream( path );
+        try
+        {
+            keystore.load( in, (storePassword != null) ? storePassword.toCharArray() : null );
+        }
+        finally
+        {
+            in.close();
+        }
+        String password = (keyPassword != null) ? keyPassword : storePassword;
+        Key key = keystore.getKey( alias, (password != null) ? password.toCharArray() : null );
+        if( !(key instanceof PrivateKey) )
+        {
+            throw new Exception( "The keystore " + path + " holds no key entry " + alias + "." );
+        }
+        Certificate[] chain = keystore.getCertificateChain( alias );
+        X509Certificate[] x509Chain = new X509Certificate[chain.length];
+        System.arraycopy( chain, 0, x509Chain, 0, chain.length );
+        return PKCS7.generateNewSignedData( SIGNATURE_ALGORITHM, null, (PrivateKey)key, x509Chain, sf, false, true, null );
+    }
+
+    /**
+     * Rewrites the BAR with the new .SF and .EC pair before the first entry outside META-INF,
+     * since verification reads signatures only until then.
+     */
+    static void addSignature( String barFile, String base, byte[] sf, byte[] block ) throws IOException
+    {
+        File bar = new File( barFile );
+        File temp = new File( barFile + ".tmp" );
+        ZipFile in = new ZipFile( bar );
+        try
+        {
+            ZipOutputStream out = new ZipOutputStream( new FileOutputStream( temp ) );
+            try
+            {
+                boolean added = false;
+                for( Enumeration entries = in.entries(); entries.hasMoreElements(); )
+                {
+                    ZipEntry entry = (ZipEntry)entries.nextElement();
+                    String name = entry.getName();
+                    if( name.equalsIgnoreCase( base + ".SF" ) || name.equalsIgnoreCase( base + ".EC" ) )
+                    {
+                        continue;
+                    }
+                    if( !added && !name.toUpperCase( Locale.ENGLISH ).startsWith( "META-INF/" ) )
+                    {
+                        putEntry( out, base + ".SF", sf );
+                        putEntry( out, base + ".EC", block );
+                        added = true;
+                    }
+                    putEntry( out, name, in.getInputStream( entry ).readAllBytes() );
+                }
+                if( !added )
+                {
+                    putEntry( out, base + ".SF", sf );
+                    putEntry( out, base + ".EC", block );
+                }
+            }
+            finally
+            {
+                out.close();
+            }
+        }
+        finally
+        {
+            in.close();
+        }
+        Files.move( temp.toPath(), bar.toPath(), StandardCopyOption.REPLACE_EXISTING );
+    }
+
+    static void putEntry( ZipOutputStream out, String name, byte[] data ) throws IOException
+    {
+        out.putNextEntry( new ZipEntry( name ) );
+        out.write( data );
+        out.closeEntry();
+    }
+
+    static byte[] readEntry( String barFile, String name ) throws IOException
+    {
+        ZipFile zip = new ZipFile( barFile );
+        try
+        {
+            ZipEntry entry = zip.getEntry( name );
+            if( entry == null )
+            {
+                throw new IOException( barFile + " has no " + name + "." );
+            }
+            return zip.getInputStream( entry ).readAllBytes();
+        }
+        finally
+        {
+            zip.close();
         }
     }
 
