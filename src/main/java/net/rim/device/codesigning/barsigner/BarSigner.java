@@ -20,7 +20,7 @@ import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
-import java.security.MessageDigest;
+import java.security.CodeSigner;
 import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.cert.Certificate;
@@ -31,6 +31,7 @@ import java.security.spec.X509EncodedKeySpec;
 import java.util.Enumeration;
 import java.util.Locale;
 import java.util.Properties;
+import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -38,12 +39,16 @@ import java.util.zip.ZipOutputStream;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import net.rim.device.codesigning.archive.jar.signature.ByteArchive;
 import net.rim.device.codesigning.encoding.Base64;
 import net.rim.device.codesigning.encoding.Rc4Cipher;
 import net.rim.device.codesigning.encoding.SecretBytes;
+import net.rim.device.codesigning.jarverify.ArchiveEntry;
+import net.rim.device.codesigning.jarverify.BarFileReader;
 import net.rim.device.codesigning.jarverify.ManifestParser;
 import net.rim.device.codesigning.jarverify.SignatureEntry;
 import sun.security.pkcs.PKCS7;
+import sun.security.x509.X500Name;
 
 /**
  * Registers CSJ files with the signing authority, signs BAR files and verifies them. It reports a
@@ -53,8 +58,6 @@ import sun.security.pkcs.PKCS7;
 public class BarSigner
 {
     public final static String CSK_FILE = "barsigner.csk";
-    public final static String MANIFEST_NAME = "META-INF/MANIFEST.MF";
-    public final static String DIGEST_ALGORITHM = "SHA-512";
     public final static String SIGNATURE_ALGORITHM = "SHA512withECDSA";
 
     /**
@@ -83,7 +86,11 @@ public class BarSigner
             }
             else if( verify )
             {
-                throw new Exception( "Verifying is not built yet." );
+                if( i + 1 != args.length )
+                {
+                    throw new Exception( "Verifying needs one BAR file." );
+                }
+                verifyBar( args[i] );
             }
             else
             {
@@ -217,7 +224,7 @@ public class BarSigner
     void sign( String barFile, String alias ) throws Exception
     {
         String sf = SignatureEntry.Attribute.MANIFEST_DIGEST.getName() + ": "
-            + encode( MessageDigest.getInstance( DIGEST_ALGORITHM ).digest( readEntry( barFile, MANIFEST_NAME ) ) );
+            + ByteArchive.digest( readEntry( barFile, ByteArchive.MANIFEST_NAME ) );
         ByteArrayOutputStream sfBytes = new ByteArrayOutputStream();
         new ManifestParser( new ByteArrayInputStream( sf.getBytes( StandardCharsets.UTF_8 ) ) ).write( sfBytes );
 
@@ -236,6 +243,75 @@ public class BarSigner
         {
             System.out.println( "Signed " + barFile + " with " + alias );
         }
+    }
+
+    /**
+     * Passes when every signature block of the BAR signs its manifest and every entry outside
+     * META-INF is signed; a failure names the block or the entry.
+     */
+    void verifyBar( String barFile ) throws Exception
+    {
+        if( verbose ) System.out.println( "Verifying " + barFile );
+        BarFileReader reader = new BarFileReader( barFile );
+        Vector entries = reader.verify();
+        CodeSigner[] signers = reader.getSigners( ByteArchive.MANIFEST_NAME );
+        int blocks = 0;
+        for( int i = 0; i < entries.size(); i++ )
+        {
+            ArchiveEntry entry = (ArchiveEntry)entries.get( i );
+            String name = entry.getName().toUpperCase( Locale.ENGLISH );
+            if( name.startsWith( "META-INF/" ) && name.endsWith( ".EC" ) )
+            {
+                blocks++;
+                if( !signsManifest( signers, readEntry( barFile, entry.getName() ) ) )
+                {
+                    throw new Exception( entry.getName() + " does not sign the manifest of " + barFile + "." );
+                }
+            }
+            else if( !name.startsWith( "META-INF/" ) && !entry.isDirectory() && !reader.isSigned( entry.getName() ) )
+            {
+                throw new Exception( entry.getName() + " is not signed." );
+            }
+        }
+        if( blocks == 0 || signers.length != blocks )
+        {
+            throw new Exception( barFile + " is not signed by each of its " + blocks + " signature blocks." );
+        }
+        if( suppress == 0 )
+        {
+            StringBuffer names = new StringBuffer();
+            for( int i = 0; i < signers.length; i++ )
+            {
+                X509Certificate certificate = (X509Certificate)signers[i].getSignerCertPath().getCertificates().get( 0 );
+                names.append( (i == 0) ? "" : ", " )
+                     .append( X500Name.asX500Name( certificate.getSubjectX500Principal() ).getCommonName() );
+            }
+            System.out.println( barFile + " is verified, signed by " + names );
+        }
+    }
+
+    /**
+     * Whether the block's signer is one of the manifest's signers; a block that does not parse
+     * signs nothing.
+     */
+    static boolean signsManifest( CodeSigner[] signers, byte[] blockBytes )
+    {
+        try
+        {
+            PKCS7 block = new PKCS7( blockBytes );
+            X509Certificate certificate = block.getSignerInfos()[0].getCertificate( block );
+            for( int i = 0; signers != null && i < signers.length; i++ )
+            {
+                if( signers[i].getSignerCertPath().getCertificates().get( 0 ).equals( certificate ) )
+                {
+                    return true;
+                }
+            }
+        }
+        catch( IOException e )
+        {
+        }
+        return false;
     }
 
     /**

@@ -358,6 +358,13 @@ class JarVerifier {
     
     void finishVerification() {
         processingManifest = false;
+        // The manifest's signers move out of entryDigests like any entry's, so its verdict can be read.
+        ArrayList manifestSigners = (ArrayList)entryDigests.remove(ByteArchive.MANIFEST_NAME);
+        if (manifestSigners != null) {
+            signerMap.put(ByteArchive.MANIFEST_NAME,
+                    manifestSigners.toArray(new CodeSigner[manifestSigners.size()]));
+            trustedNames.add(ByteArchive.MANIFEST_NAME);
+        }
         hasUnsignedEntries = !entryDigests.isEmpty() || !sectionNames.isEmpty() || !unsignedNames.isEmpty();
         
         blockBuffer = null;
