@@ -65,6 +65,5 @@ public class DbFile
         properties.setProperty( type + ".client", clientId );
         properties.setProperty( type + ".url", url );
         BarSigner.storeProperties( file, properties );
-        valid = true;
     }
 }

@@ -3,18 +3,34 @@ package net.rim.device.codesigning.debugtoken;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 
 /**
  * The signing authority stand-in, started in a JVM of its own on a free port, as the README starts it.
  */
-final class AuthorityProcess implements AutoCloseable
+final class AuthorityProcess
 {
     final static String PIN = "746398";
+
+    private static AuthorityProcess shared;
 
     final Process process;
     final String csjFile;
 
-    AuthorityProcess( File folder ) throws Exception
+    /**
+     * One authority serves every test of the run; it stops when the test JVM ends.
+     */
+    static synchronized AuthorityProcess shared() throws Exception
+    {
+        if( shared == null )
+        {
+            shared = new AuthorityProcess( Files.createTempDirectory( "authority" ).toFile() );
+            Runtime.getRuntime().addShutdownHook( new Thread( shared.process::destroy ) );
+        }
+        return shared;
+    }
+
+    private AuthorityProcess( File folder ) throws Exception
     {
         process = ChildJvm.start( folder, "signingauthority.SigningAuthority", "0", PIN, folder.toString() );
         csjFile = new BufferedReader( new InputStreamReader( process.getInputStream() ) ).readLine();
@@ -39,10 +55,5 @@ final class AuthorityProcess implements AutoCloseable
         {
             throw new IllegalStateException( "keytool failed" );
         }
-    }
-
-    public void close()
-    {
-        process.destroy();
     }
 }

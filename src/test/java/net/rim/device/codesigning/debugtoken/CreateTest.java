@@ -16,8 +16,6 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -27,23 +25,7 @@ import sun.security.pkcs.SignerInfo;
 class CreateTest
 {
     @TempDir
-    static File folder;
-    static AuthorityProcess authority;
-
-    @TempDir
     File home;
-
-    @BeforeAll
-    static void startAuthority() throws Exception
-    {
-        authority = new AuthorityProcess( folder );
-    }
-
-    @AfterAll
-    static void stopAuthority()
-    {
-        authority.close();
-    }
 
     static byte[] read( ZipFile zip, String name ) throws Exception
     {
@@ -66,7 +48,7 @@ class CreateTest
     @Test
     void createsTokenSignedByAuthorityAndAuthor() throws Exception
     {
-        authority.prepare( home );
+        AuthorityProcess.shared().prepare( home );
         Files.write( new File( home, "ids.txt" ).toPath(), "# ids\n\n 111 \n#222\n".getBytes() );
         Files.write( new File( home, "pins.txt" ).toPath(), "ABC\n\n# pins\n".getBytes() );
         ChildJvm run = ChildJvm.tool( home, "-storepass", "rocket11", "-devicepin", "50F2D211", "-deviceid", "12345",
@@ -112,11 +94,11 @@ class CreateTest
     @Test
     void refusedSigningLeavesNoBar() throws Exception
     {
-        authority.prepare( home );
+        AuthorityProcess.shared().prepare( home );
         // Another client registers under the same CSJ file, so the authority no longer knows this client's key.
         File other = new File( home, "other" );
         other.mkdir();
-        ChildJvm.tool( other, "-register", "-csjpin", AuthorityProcess.PIN, "-storepass", "x", authority.csjFile );
+        ChildJvm.tool( other, "-register", "-csjpin", AuthorityProcess.PIN, "-storepass", "x", AuthorityProcess.shared().csjFile );
         ChildJvm run = ChildJvm.tool( home, "-storepass", "rocket11", "-deviceid", "12345", "dt.bar" );
         assertEquals( 1, run.status, run.output );
         assertTrue( run.output.contains( "Error: The signing authority refused the request" ), run.output );

@@ -8,31 +8,13 @@ import java.io.File;
 
 import net.rim.device.codesigning.barsigner.DbFile;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class RegisterTest
 {
     @TempDir
-    static File folder;
-    static AuthorityProcess authority;
-
-    @TempDir
     File home;
-
-    @BeforeAll
-    static void startAuthority() throws Exception
-    {
-        authority = new AuthorityProcess( folder );
-    }
-
-    @AfterAll
-    static void stopAuthority()
-    {
-        authority.close();
-    }
 
     ChildJvm register( String pin, String storePassword, String... more ) throws Exception
     {
@@ -40,7 +22,7 @@ class RegisterTest
         String[] all = new String[args.length + more.length + 1];
         System.arraycopy( args, 0, all, 0, args.length );
         System.arraycopy( more, 0, all, args.length, more.length );
-        all[all.length - 1] = authority.csjFile;
+        all[all.length - 1] = AuthorityProcess.shared().csjFile;
         return ChildJvm.tool( home, all );
     }
 

@@ -14,7 +14,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -28,12 +27,9 @@ class VerifyTest
     @BeforeAll
     static void createToken() throws Exception
     {
-        try( AuthorityProcess authority = new AuthorityProcess( home ) )
-        {
-            authority.prepare( home );
-            ChildJvm run = ChildJvm.tool( home, "-storepass", "rocket11", "-devicepin", "50F2D211", "-deviceid", "12345", "dt.bar" );
-            assertEquals( 0, run.status, run.output );
-        }
+        AuthorityProcess.shared().prepare( home );
+        ChildJvm run = ChildJvm.tool( home, "-storepass", "rocket11", "-devicepin", "50F2D211", "-deviceid", "12345", "dt.bar" );
+        assertEquals( 0, run.status, run.output );
         token = new File( home, "dt.bar" );
     }
 
