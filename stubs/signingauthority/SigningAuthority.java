@@ -131,11 +131,7 @@ public class SigningAuthority implements HttpHandler
             Properties request = new Properties();
             request.load( new ByteArrayInputStream( exchange.getRequestBody().readAllBytes() ) );
             String path = exchange.getRequestURI().getPath();
-            if( !"POST".equals( exchange.getRequestMethod() ) )
-            {
-                answer = "Only POST requests are served.".getBytes( StandardCharsets.UTF_8 );
-            }
-            else if( path.equals( "/register" ) )
+            if( path.equals( "/register" ) )
             {
                 answer = register( request );
                 status = 200;

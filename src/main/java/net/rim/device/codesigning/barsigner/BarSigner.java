@@ -176,10 +176,6 @@ public class BarSigner
         {
             throw new Exception( csjFile + " is not a CSJ file." );
         }
-        if( csjPin == null )
-        {
-            throw new Exception( "-register needs -csjpin." );
-        }
 
         File cskFile = new File( getDataFolder( dataDir ), CSK_FILE );
         boolean newKey = !cskFile.isFile();
@@ -470,10 +466,6 @@ public class BarSigner
     void cryptWithCskPassword( byte[] data ) throws Exception
     {
         String password = (cskPassword != null) ? cskPassword : storePassword;
-        if( password == null )
-        {
-            throw new Exception( "The client signing key needs -cskpass or -storepass." );
-        }
         SecretBytes secret = new SecretBytes( password.getBytes( StandardCharsets.UTF_8 ) );
         try
         {
