@@ -91,11 +91,11 @@ public class DebugTokenRequest
                     register();
                 }              
                 catch (Exception e) {
-                    String text = e.getMessage();
+                    String text = (e.getMessage() != null) ? e.getMessage() : e.toString();
                     if (text.contains("failed to decrypt safe contents entry")) {
                         exitWithError(MessageCatalog.getString("DebugTokenRequest.2"));
                     } else {
-                        exitWithError(e.getMessage());
+                        exitWithError(text);
                     }
                 }
             }
@@ -108,11 +108,11 @@ public class DebugTokenRequest
                     verifyAndPrint();
                 }
                 catch (Exception e) {
-                    String text = e.getMessage();
+                    String text = (e.getMessage() != null) ? e.getMessage() : e.toString();
                     if (text.contains("failed to decrypt safe contents entry")) {
                         exitWithError(MessageCatalog.getString("DebugTokenRequest.2"));
                     } else {
-                        exitWithError(e.getMessage());
+                        exitWithError(text);
                     }
                 }
             } else {
@@ -137,11 +137,11 @@ public class DebugTokenRequest
                     createToken();
                 }              
                 catch(Exception e) {
-                    String text = e.getMessage();
+                    String text = (e.getMessage() != null) ? e.getMessage() : e.toString();
                     if (text.contains("failed to decrypt safe contents entry")) {
                         exitWithError(MessageCatalog.getString("DebugTokenRequest.2"));
                     } else {
-                        exitWithError(e.getMessage());
+                        exitWithError(text);
                     }
                }
             }
@@ -152,11 +152,11 @@ public class DebugTokenRequest
             {
                 e.printStackTrace();
             }
-            String text = e.getMessage();
+            String text = (e.getMessage() != null) ? e.getMessage() : e.toString();
             if (text.contains("failed to decrypt safe contents entry")) {
                 exitWithError(MessageCatalog.getString("DebugTokenRequest.2"));
             } else {
-                exitWithError(e.getMessage());
+                exitWithError(text);
             }
         }
         // Clear secret data from memory.
