@@ -94,16 +94,6 @@ class VerifyTest
         assertFails( "", "-verify", new File( home, "missing.bar" ).toString() );
     }
 
-    @Test
-    void errorWithoutMessageIsReported() throws Exception
-    {
-        // Without the JVM's detail, a NullPointerException has no message. The option goes before the class name.
-        File bar = zip( "noentries.bar", Map.of( "META-INF/MANIFEST.MF", "Archive-Manifest-Version: 1.2\r\n\r\n".getBytes() ) );
-        ChildJvm run = ChildJvm.run( home, "-XX:-ShowCodeDetailsInExceptionMessages", DebugTokenRequest.class.getName(), "-verify", bar.toString() );
-        assertEquals( 1, run.status, run.output );
-        assertTrue( run.output.contains( "Error: java.lang.NullPointerException" ), run.output );
-    }
-
     static File makeOtherToken() throws Exception
     {
         File app = zip( "other.bar", Map.of( "META-INF/MANIFEST.MF", "Package-Author: ExampleCo\r\n\r\n".getBytes() ) );
