@@ -311,7 +311,7 @@ class JarVerifier {
 
     }
 
-    public Certificate[] getCertificates2(String name) {
+    public Certificate[] getCertificates(String name) {
         return toCertificates(getSigners(name));
     }
 
@@ -397,14 +397,14 @@ class JarVerifier {
 
 		public int read() throws IOException {
 			if (remaining > 0) {
-				int readed = source.read();
-				verifier.writeByte(readed, reader);
+				int value = source.read();
+				verifier.writeByte(value, reader);
 				
 				if (--remaining == 0) {
 					verifier.writeByte(-1, reader);
 				}
 				
-				return readed;
+				return value;
 				
 			} else {
 				return -1;
@@ -417,15 +417,15 @@ class JarVerifier {
 			}
 				
 			if (remaining > 0) {
-				int readed = source.read(b, off, len);
-				verifier.writeBytes(readed, b, off, len, reader);
+				int nread = source.read(b, off, len);
+				verifier.writeBytes(nread, b, off, len, reader);
 				
-				remaining -= readed;
+				remaining -= nread;
 				if (remaining == 0) {
 					verifier.writeBytes(-1, b, off, len, reader);
 				}
 				
-				return readed;
+				return nread;
 				
 			} else {
 				return -1;
