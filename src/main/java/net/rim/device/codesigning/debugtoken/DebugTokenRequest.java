@@ -937,12 +937,12 @@ public class DebugTokenRequest
         boolean expired = false;
         try {
             Date currentDate = new Date();
-            Date rid = df.parse(issueDate+"UTC");
-            reformatedIssueDate = DateFormat.getDateTimeInstance(DateFormat.LONG,DateFormat.LONG).format(rid).toString();
-            Date red = df.parse(expiryDate+"UTC");
-            reformatedExpiryDate = DateFormat.getDateTimeInstance(DateFormat.LONG,DateFormat.LONG).format(red).toString();
+            Date issued = df.parse(issueDate+"UTC");
+            reformatedIssueDate = DateFormat.getDateTimeInstance(DateFormat.LONG,DateFormat.LONG).format(issued);
+            Date expires = df.parse(expiryDate+"UTC");
+            reformatedExpiryDate = DateFormat.getDateTimeInstance(DateFormat.LONG,DateFormat.LONG).format(expires);
             // Expired means the current time is after the expiry date.
-            if (currentDate.after(red)) {
+            if (currentDate.after(expires)) {
                 expired = true;
             }
         } catch (Exception e) { /* ignore */}
