@@ -724,7 +724,7 @@ public class DebugTokenRequest
         if( dataDir != null )
         {
             temp[i++] = "-dataDir";
-            temp[i++] = new String(dataDir);
+            temp[i++] = dataDir;
         }
         if( keystorePath != null )
         {
@@ -744,22 +744,22 @@ public class DebugTokenRequest
         if( proxyHost != null )
         {
             temp[i++] = "-proxyhost";
-            temp[i++] = new String(proxyHost);
+            temp[i++] = proxyHost;
         }
         if( proxyPort != null )
         {
             temp[i++] = "-proxyport";
-            temp[i++] = new String(proxyPort);
+            temp[i++] = proxyPort;
         }
         if( proxyUsername != null )
         {
             temp[i++] = "-proxyusername";
-            temp[i++] = new String(proxyUsername);
+            temp[i++] = proxyUsername;
         }
         if( proxyPassword != null )
         {
             temp[i++] = "-proxypassword";
-            temp[i++] = new String(proxyPassword);
+            temp[i++] = proxyPassword;
         }
 
         for( int j=0; j<extraArgs.length; j++ )
@@ -841,7 +841,7 @@ public class DebugTokenRequest
         if( dataDir != null )
         {
             temp[i++] = "-dataDir";
-            temp[i++] = new String(dataDir);
+            temp[i++] = dataDir;
         }
         if( keystorePath != null )
         {
@@ -866,22 +866,22 @@ public class DebugTokenRequest
         if( proxyHost != null )
         {
             temp[i++] = "-proxyhost";
-            temp[i++] = new String(proxyHost);
+            temp[i++] = proxyHost;
         }
         if( proxyPort != null )
         {
             temp[i++] = "-proxyport";
-            temp[i++] = new String(proxyPort);
+            temp[i++] = proxyPort;
         }
         if( proxyUsername != null )
         {
             temp[i++] = "-proxyusername";
-            temp[i++] = new String(proxyUsername);
+            temp[i++] = proxyUsername;
         }
         if( proxyPassword != null )
         {
             temp[i++] = "-proxypassword";
-            temp[i++] = new String(proxyPassword);
+            temp[i++] = proxyPassword;
         }
         temp[i++] = "-suppress";
         temp[i++] = "1";
@@ -1051,7 +1051,7 @@ public class DebugTokenRequest
         if ( dataDir != null )
         {
             temp[i++] = "-dataDir";
-            temp[i++] = new String(dataDir);
+            temp[i++] = dataDir;
         }
         if ( keystorePath != null )
         {
@@ -1076,22 +1076,22 @@ public class DebugTokenRequest
         if ( proxyHost != null )
         {
             temp[i++] = "-proxyhost";
-            temp[i++] = new String(proxyHost);
+            temp[i++] = proxyHost;
         }
         if ( proxyPort != null )
         {
             temp[i++] = "-proxyport";
-            temp[i++] = new String(proxyPort);
+            temp[i++] = proxyPort;
         }
         if ( proxyUsername != null )
         {
             temp[i++] = "-proxyusername";
-            temp[i++] = new String(proxyUsername);
+            temp[i++] = proxyUsername;
         }
         if ( proxyPassword != null )
         {
             temp[i++] = "-proxypassword";
-            temp[i++] = new String(proxyPassword);
+            temp[i++] = proxyPassword;
         }
         temp[i++] = "-suppress";
         temp[i++] = "1";
@@ -1171,9 +1171,7 @@ public class DebugTokenRequest
 
     void deleteBarFile()
     {
-         File file = new File(barFile);
-         deleteIfBar(file);
-         return;
+        deleteIfBar(new File(barFile));
     }
 
     /**
@@ -1231,12 +1229,10 @@ public class DebugTokenRequest
         ManifestParser.wrapLine(sb);
         temp.append( sb );
 
-        ManifestParser mp = null;
         // getBytes() encodes with the platform default charset, so the author name is encoded in
         // that charset.
-        ByteArrayInputStream bais =
-            new ByteArrayInputStream(temp.toString().getBytes());
-        mp = new ManifestParser(bais);
+        ManifestParser mp =
+            new ManifestParser(new ByteArrayInputStream(temp.toString().getBytes()));
 
         File metafolder = createTempDir();
         if (metafolder == null) {
@@ -1323,13 +1319,10 @@ public class DebugTokenRequest
                                           + File.separator + ".keystore";
                 if( new File(defaultKeystore).isFile() )
                 { 
-                    String astrings[] = new String[2];
-                    astrings[0] = defaultKeystore;
-                    astrings[1] = keystoreFile;
                     System.out.println(MessageFormat.format(
                         MessageCatalog.getString("DebugTokenRequest.185")+
                         MessageCatalog.getString("DebugTokenRequest.186"),
-                        astrings));
+                        defaultKeystore, keystoreFile));
 
                     keystoreFile = defaultKeystore;
                 }
